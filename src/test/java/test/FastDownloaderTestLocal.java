@@ -1,11 +1,14 @@
 package test;
 
+import static org.junit.Assert.assertEquals;
+
 import downloader.FastDownloader;
 import downloader.IDownloader;
 import downloader.LocalDownloader;
 import downloader.Options;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -84,7 +87,7 @@ public class FastDownloaderTestLocal {
 	 * Test method for {@link downloader.FastDownloader#downloadAndRestart(downloader.IDownloader, syvavo.ISyvavo, java.lang.String, java.lang.String, downloader.Options)}.
 	 */
 	@Test
-	public final void testDownloadAndRestart() {
+	public final void testDownloadAndRestart() throws Exception {
 		
 		FastDownloader fdl = new FastDownloader();
 		ISyvavo syvavo = new Fakerebooter();
@@ -102,9 +105,12 @@ options.sleeptime=0;
 		TestUtils.writeFile(ful1,"test1");
 		TestUtils.writeFile(svl1,"test1");
 		reset();
-// There are no assertions: the test fails only if an exception escapes a run. The three runs
-// mirror the fake-downloader test: first copy, unchanged rerun, then one changed file.
+// The three runs mirror the fake-downloader test: first copy, unchanged rerun, then one changed
+// file. The assertions read what LocalDownloader wrote under the output folder.
 fdl.downloadAndRestart(downloader, syvavo, tmpdiroutput.getAbsolutePath(), tmpdir.getAbsolutePath(),options);
+File out = new File(tmpdiroutput, "application/control/ieccontrol/FU1");
+assertEquals("test1", Files.readString(new File(out, "FU1.ful").toPath()));
+assertEquals("test1", Files.readString(new File(out, "FU1.svl").toPath()));
 //test no download if not needed
 		reset();
 fdl.downloadAndRestart(downloader, syvavo, tmpdiroutput.getAbsolutePath(), tmpdir.getAbsolutePath(),options);
@@ -112,6 +118,7 @@ fdl.downloadAndRestart(downloader, syvavo, tmpdiroutput.getAbsolutePath(), tmpdi
 		TestUtils.writeFile(ful1,"test2");
 		reset();
 fdl.downloadAndRestart(downloader, syvavo, tmpdiroutput.getAbsolutePath(), tmpdir.getAbsolutePath(),options);
+assertEquals("test2", Files.readString(new File(out, "FU1.ful").toPath()));
 
 	}
 	}
