@@ -116,14 +116,14 @@ public class FastDownloader {
       String line = reader.readLine();
       while (line != null) {
         line = line.trim(); // allow white space
-        // Each pattern is anchored at the start of the relative file path and must be followed by
-        // "/" and more text. "*" also matches across slashes, and other regex characters such as
-        // "." stay active.
+        // Each pattern is anchored at the start of the relative file path and matches the whole
+        // path or a folder followed by "/" and more text. "*" also matches across slashes, and
+        // other regex characters such as "." stay active.
         if (line.startsWith("#")) {
           // comment
         } else {
           // convert glob to regex (very simple method)
-          line = "\\A" + line.replace("*", ".*") + "/.*";
+          line = "\\A" + line.replace("*", ".*") + "(/.*)?";
           // handles simple ignore patterns like:
           // System/extensions/fum/firmwares/A01-02_R_0003.ful
           // System/extensions/fum/*/A01-02_R*
@@ -321,10 +321,10 @@ public class FastDownloader {
                 System.out.print(localFilePath + " ...(changed)");
                 if (downloader.doDownloadFile(remoteFilePath, b)){
                   System.out.println(" done");
+                  knownfile.digest = digest; // we need to update the digest because the file has changed
                 } else {
                   System.out.println(" failed");
                 }
-                knownfile.digest = digest; // we need to update the digest because the file has changed
                 num_changed++;
               }
             }
@@ -338,7 +338,8 @@ public class FastDownloader {
 
         if (!found) {
           // New entries are marked found so the later pass writes them instead of deleting them.
-          // Ignored new files are recorded but never uploaded or written.
+          // Ignored new files are recorded but never uploaded or written, and a failed upload is
+          // dropped so the next run sends the file again.
           FileAndHash fah = new FileAndHash(de, digest);
           fah.found = true;
           knownfiles.add(fah);
@@ -357,6 +358,7 @@ public class FastDownloader {
             System.out.println(" done");
           } else {
             System.out.println(" failed");
+            knownfiles.remove(fah);
           }
         }
       }
@@ -374,15 +376,15 @@ public class FastDownloader {
         String remoteFilePath = oldobj.entry.getRemotePath();
 
         // "found" only covers files listed in this run. Entries recorded under a different
-        // --iec/--config/--view/--odc selection therefore also count as unseen.
-        if (!oldobj.found) {
+        // --iec/--config/--view/--odc selection whose files are still in the source are kept.
+        if (!oldobj.found && !new File(root, localFilePath).exists()) {
           // known file was not seen (missing for file system)
           System.out.println("deleted file " + localFilePath);
           num_deletedfiles++;
           downloader.doDeleteFile(remoteFilePath);
         } else {
           // remember this file for next time
-          if (oldobj.found && !oldobj.ignored) {
+          if (!oldobj.ignored) {
             // This uses the same format readHashes parses: hash, space, localpath, tab,
             // remotepath, tab, name.
             writer.write(oldobj.digest + " " + oldobj.entry.localpath + "\t" +oldobj.entry.remotepath + "\t" + oldobj.entry.getFilePath() + newline);

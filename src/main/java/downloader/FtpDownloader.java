@@ -53,9 +53,10 @@ public class FtpDownloader implements IDownloader {
 
         try {
             try {
-                OutputStream stream = client.putFileStream(filename);
-                stream.write(b);
-                stream.close();
+                try (OutputStream stream = client.putFileStream(filename)) {
+                    stream.write(b);
+                }
+                client.completePending();
             } catch (FtpProtocolException ppe) {
                 // Reply 553 is taken to mean a missing directory. Only the immediate parent is
                 // created, then the upload is retried once, and a second failure returns false.
@@ -70,9 +71,10 @@ public class FtpDownloader implements IDownloader {
                         System.out.println("(could not create directory for " + filename
                                 + ")");
                     }
-                    OutputStream stream = client.putFileStream(filename);
-                    stream.write(b);
-                    stream.close();
+                    try (OutputStream stream = client.putFileStream(filename)) {
+                        stream.write(b);
+                    }
+                    client.completePending();
                 } else {
                     throw ppe;
                 }

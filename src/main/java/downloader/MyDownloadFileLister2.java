@@ -12,9 +12,9 @@ public class MyDownloadFileLister2 {
 	List<String> suff;
 	
 	/**
-	 * Scans only the subdirectories one level below rootdir and returns matches relative to it,
-	 * e.g. "FU1/FU1.svl". Names are lowercased before the suffix test, so suffixes must be
-	 * lowercase. Repeated calls append to the same list.
+	 * Scans the files of rootdir and of the subdirectories one level below it and returns matches
+	 * relative to it, e.g. "FU1/FU1.svl". Names are lowercased before the suffix test, so suffixes
+	 * must be lowercase. Repeated calls append to the same list.
 	 */
 	List<File> getList(File rootdir,List<String> suffixes){
 		suff=suffixes;
@@ -42,6 +42,7 @@ public class MyDownloadFileLister2 {
 							return false;
 						}
 					});
+				} else {
 					for (String string : suff) {
 						if(lower.endsWith(string)){
 							downloadlist.add(new File(name));

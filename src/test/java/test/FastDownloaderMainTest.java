@@ -82,6 +82,11 @@ public class FastDownloaderMainTest {
 		assertEquals("svl", read(out, "application/control/ieccontrol/FU1/FU1.svl"));
 		assertEquals("seq", read(out, "workspace/data/sequence/begin.seq"));
 		assertTrue(new File(src, "download_hashes_local.txt").exists());
+
+		// Another selection keeps what the first one sent while its files are still in the source.
+		run(() -> FastDownloader.main(new String[] {"--iec", "--local", out.getPath(),
+			src.getPath()}));
+		assertEquals("a", read(out, "application/control/config/x/a.cfg"));
 	}
 
 	@Test
@@ -130,6 +135,22 @@ public class FastDownloaderMainTest {
 			run(() -> FastDownloader.main(args));
 			assertEquals("kvb2", read(out, "application/control/ieccontrol/a.kvb"));
 			assertFalse(new File(out, "application/control/ieccontrol/FU1/FU1.svl").exists());
+
+			// Uploads refused by the target (a folder stands in the file's place) are sent next run.
+			write(src, "FU1/FU1.ful", "ful");
+			TestUtils.writeFile(kvb, "kvb3");
+			File blockedKvb = new File(out, "application/control/ieccontrol/a.kvb");
+			File blockedFul = new File(out, "application/control/ieccontrol/FU1/FU1.ful");
+			blockedKvb.delete();
+			blockedKvb.mkdir();
+			blockedFul.mkdirs();
+			String[] noReboot = {"--noreboot", "127.0.0.1", src.getPath()};
+			run(() -> FastDownloader.main(noReboot));
+			blockedKvb.delete();
+			blockedFul.delete();
+			run(() -> FastDownloader.main(noReboot));
+			assertEquals("kvb3", read(out, "application/control/ieccontrol/a.kvb"));
+			assertEquals("ful", read(out, "application/control/ieccontrol/FU1/FU1.ful"));
 		} finally {
 			controller.stop();
 		}

@@ -222,6 +222,12 @@ options.sleeptime=0;
 		assertTrue(numdownloaded==2);
 		assertTrue(numdeleted==0);
 		reset();
+		//check ignore of a single file
+		new File(tmpdir,"download_hashes.txt").delete();
+		TestUtils.writeFile(new File(tmpdir,"download_ignores.txt"),"fu1/fu1.svl");
+		fdl.downloadAndRestart(downloader, syvavo, "192.168.0.1", tmpdir.getAbsolutePath(),options);
+		assertTrue(numdownloaded==1);
+		reset();
 		//check ignore of folder wildcard
 		new File(tmpdir,"download_hashes.txt").delete();
 		// * matches any run of characters: here after a prefix, and in the next case on both
