@@ -27,7 +27,7 @@ public class FastDownloader {
 
     Options options = new Options();
 
-    List<String> l = new ArrayList<>();
+    List<String> positional = new ArrayList<>();
     for (String s: args) {
       String sl = s.toLowerCase();
       if (sl.startsWith("--")) {
@@ -54,7 +54,7 @@ public class FastDownloader {
           return;
         }
       } else {
-        l.add(s);
+        positional.add(s);
       }
     }
 
@@ -63,13 +63,13 @@ public class FastDownloader {
     String root;
     // One positional argument means the target only, with the current directory as the source. Any
     // other count prints the usage text.
-    if (l.size() == 1){
+    if (positional.size() == 1){
       // only the IP address suffices
-      targetIp = l.get(0);
+      targetIp = positional.get(0);
       root = ".";
-    }else if (l.size() == 2){
-      targetIp = l.get(0);
-      root = l.get(1);
+    }else if (positional.size() == 2){
+      targetIp = positional.get(0);
+      root = positional.get(1);
     }else{
       System.out.println("usage:");
       System.out.println("fastdownloader [options] target_IP/target_dir [source_directory]");
@@ -82,7 +82,7 @@ public class FastDownloader {
       return;
     }
 
-    l = null;
+    positional = null;
     IDownloader downloader;
     ISyvavo syvavo;
     // Each target gets its own hash file, so every controller keeps its own record of what it
@@ -142,17 +142,17 @@ public class FastDownloader {
   }
 
   // check whether the file is in the ignore list and mark it as ignored
-  protected void checkIgnored(FileAndHash filendhash, String filename) {
+  protected void checkIgnored(FileAndHash fileAndHash, String filename) {
     // A full match is required. The first matching pattern sets the flag, and nothing here ever
     // clears it.
     for (Pattern pattern : ignoresPatterns) {
       Matcher m = pattern.matcher(filename);
       if (m.matches()) {
-        filendhash.ignored = true;
+        fileAndHash.ignored = true;
         return;
       }
     }
-    assert !filendhash.ignored;
+    assert !fileAndHash.ignored;
   }
 
   // read the hashes file from the source folder

@@ -17,9 +17,9 @@ public class MyDownloadFileLister {
    * Takes .ful/.svl/.isl from first-level subdirectories and .kvb/.sul from the top level. Deeper
    * levels are never visited.
    */
-  void getListIeccontrol(File rootdir2, String localpath, final String remotepath) {
+  void getListIeccontrol(File sourcedir, String localpath, final String remotepath) {
     
-    final File rootdir = new File(rootdir2, localpath);
+    final File rootdir = new File(sourcedir, localpath);
     
     // A missing directory makes list() return null without calling the filter, so nothing is
     // added.
@@ -63,9 +63,9 @@ public class MyDownloadFileLister {
     
   }
   
-  void getListCfg(File rootdir2, String localpath, final String remotepath) {
+  void getListCfg(File sourcedir, String localpath, final String remotepath) {
     
-    final File rootdir = new File(rootdir2, localpath);
+    final File rootdir = new File(sourcedir, localpath);
     final String rootString = rootdir.getAbsolutePath();
     
     rootdir.list(new FilenameFilter() {
@@ -95,9 +95,9 @@ public class MyDownloadFileLister {
     
   }
   
-  void getListAnyFile(File rootdir2, String localpath, final String remotepath) {
+  void getListAnyFile(File sourcedir, String localpath, final String remotepath) {
     
-    final File rootdir = new File(rootdir2, localpath);
+    final File rootdir = new File(sourcedir, localpath);
     final String rootString = rootdir.getAbsolutePath();
     
     rootdir.list(new FilenameFilter() {
@@ -124,9 +124,9 @@ public class MyDownloadFileLister {
     
   }
 
-  void getListViewKVBNew(File rootdir2, String localpath, final String remotepath) {
+  void getListViewKVBNew(File sourcedir, String localpath, final String remotepath) {
     
-    final File rootdir = new File(rootdir2, localpath);
+    final File rootdir = new File(sourcedir, localpath);
     final String rootString = rootdir.getAbsolutePath();
         
     rootdir.list(new FilenameFilter() {
@@ -157,9 +157,9 @@ public class MyDownloadFileLister {
   /**
    * Looks at the top level only and accepts exactly these four names, ignoring case.
    */
-  void getListViewOld(File rootdir2, String localpath, final String remotepath) {
+  void getListViewOld(File sourcedir, String localpath, final String remotepath) {
     
-    final File rootdir = new File(rootdir2, localpath);
+    final File rootdir = new File(sourcedir, localpath);
     
     rootdir.list(new FilenameFilter() {
     @Override

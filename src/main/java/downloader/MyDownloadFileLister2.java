@@ -32,8 +32,8 @@ public class MyDownloadFileLister2 {
 						@Override
 						public boolean accept(File dir, String name) {
 							String lower=name.toLowerCase();
-							for (String string : suff) {
-							if(lower.endsWith(string)){
+							for (String suffix : suff) {
+							if(lower.endsWith(suffix)){
 								downloadlist.add(new File(currentdir,name));
 								break;
 							}
@@ -43,8 +43,8 @@ public class MyDownloadFileLister2 {
 						}
 					});
 				} else {
-					for (String string : suff) {
-						if(lower.endsWith(string)){
+					for (String suffix : suff) {
+						if(lower.endsWith(suffix)){
 							downloadlist.add(new File(name));
 							break;
 						}
