@@ -12,8 +12,7 @@ public class FileDigester {
   public static byte[] fileAsData(File file) {
     try {
       FileInputStream fis = new FileInputStream(file);
-      int aval = fis.available();
-      byte[] b = new byte[aval];
+      byte[] b = new byte[fis.available()];
       fis.read(b);
       fis.close();
       return b;
@@ -43,8 +42,7 @@ public class FileDigester {
     for (int i = 0; i < digest.length; i++) {
       // The mask to 0..255 stops sign extension. Single digits get a leading zero, e.g. 0x0A gives
       // "0a", so a SHA-1 yields 40 lowercase hex characters.
-      int blah = 0xFF & digest[i];
-      String hex = Integer.toString(blah, 16);
+      String hex = Integer.toString(0xFF & digest[i], 16);
       if (hex.length() == 1) {
         hex = "0" + hex;
       }

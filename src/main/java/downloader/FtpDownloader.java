@@ -8,6 +8,7 @@ import java.net.InetSocketAddress;
 
 import sun.net.ftp.FtpClient;
 import sun.net.ftp.FtpProtocolException;
+import sun.net.ftp.FtpReplyCode;
 
 /**
  * Uploads over FTP on port 21 in binary mode through the JDK-internal sun.net.ftp client. All
@@ -60,7 +61,7 @@ public class FtpDownloader implements IDownloader {
             } catch (FtpProtocolException ppe) {
                 // Reply 553 is taken to mean a missing directory. Only the immediate parent is
                 // created, then the upload is retried once, and a second failure returns false.
-                if (ppe.getReplyCode().getValue() == 553) {
+                if (ppe.getReplyCode() == FtpReplyCode.FILE_NAME_NOT_ALLOWED) {
                     // target directory missing: create it and retry
                     int index = filename.lastIndexOf('/');
                     if (index != -1) {
